@@ -210,21 +210,24 @@ public class StateManage {
 
     public boolean isOverLoad(String type, int size) {
         try {
-            // 按最大子实体数，大key场景
-            int index = type.indexOf("[");
-            String typeKey = type;
-            // Only a "[" after position 0 starts a suffix that is dropped.
-            if (index > 0) {
-                typeKey = type.substring(0, index);
-            }
-
-            KeySubChangeSize keySubChangeSize = keySubSizeCache.get(typeKey + getMinutePeriodStr(), () -> new KeySubChangeSize());
+            KeySubChangeSize keySubChangeSize = keySubSizeCache.get(getSubSizeKey(type), () -> new KeySubChangeSize());
             return keySubChangeSize.isOverLoad(type, size);
         } catch (ExecutionException e) {
             SafeLogUtils.info(StateManage.class, "isOverLoad ExecutionException", e);
             // A counter that cannot be loaded counts as overloaded.
             return true;
         }
+    }
+
+    private String getSubSizeKey(String type) {
+        // 按最大子实体数，大key场景
+        int index = type.indexOf("[");
+        String typeKey = type;
+        // Only a "[" after position 0 starts a suffix that is dropped.
+        if (index > 0) {
+            typeKey = type.substring(0, index);
+        }
+        return typeKey + getMinutePeriodStr();
     }
 
     private String transType(String type) {
@@ -275,7 +278,7 @@ public class StateManage {
 
     private void inc(String type, int size) {
         try {
-            KeySubChangeSize keySubChangeSize = keySubSizeCache.get(type + getMinutePeriodStr(), () -> new KeySubChangeSize());
+            KeySubChangeSize keySubChangeSize = keySubSizeCache.get(getSubSizeKey(type), () -> new KeySubChangeSize());
             keySubChangeSize.inc(type, size);
         } catch (ExecutionException e) {
             SafeLogUtils.info(StateManage.class, "isOverLoad ExecutionException", e);

@@ -63,6 +63,6 @@ public class DataEntityCacheValidationTask implements CacheBackendTask {
 
     @Override
     public String getName() {
-        return "DataEntityCacheTimeExpireTask";
+        return "DataEntityCacheValidationTask";
     }
 }
