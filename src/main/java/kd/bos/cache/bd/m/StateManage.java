@@ -120,7 +120,8 @@ public class StateManage {
 
         if (n > 1) {
             for (int i = 2; i <= n; i++) {
-                m.putAll(cache.getAll(lastmodifyKeys + getPreNPerionStrOfDay(i, lastNMinute)));
+                // A newer period's mark for the same field stays.
+                cache.getAll(lastmodifyKeys + getPreNPerionStrOfDay(i, lastNMinute)).forEach(m::putIfAbsent);
             }
         }
 

@@ -14,8 +14,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.cache.bd.BaseDataCacheFactory;
+import kd.bos.cache.bd.Configs;
 import kd.bos.cache.bd.m.CacheBackendTimer;
+import kd.bos.cache.bd.m.StateManage;
 
 class LocalDataEntityCacheTest {
 
@@ -102,6 +105,21 @@ class LocalDataEntityCacheTest {
         assertNull(cache.get("bd_unit", "2"));
         runTask("DataEntityCacheValidationTask", 10);
         assertEquals("value2", otherNode.get("bd_unit", "2"));
+    }
+
+    @Test
+    void aKeyMarkedAgainInALaterPeriodReachesTheOtherNode() {
+        // An older mark in the previous 3-minute period's hash, named as StateManage names it.
+        int period = (int) (System.currentTimeMillis() % 86400000 / 180000);
+        String previous = String.format("%02d", period == 0 ? 479 : period - 1);
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("dataentity").put(
+                Configs.BASECACHECACHEKEY_PREFIX + "_lastmodify_keys_" + previous,
+                "bd_twice" + StateManage.TYPEANDKEYSPLIT + "2", String.valueOf(SequenceIdUtils.gen()), 600);
+
+        cache.put("bd_twice", rows("1", "2", "3"), 600);
+        otherNode.remove("bd_twice", new String[]{"2"});
+        runTask("DataEntityCacheValidationTask", 5);
+        assertEquals(Arrays.asList("value1", null, "value3"), cache.get("bd_twice", new String[]{"1", "2", "3"}));
     }
 
     @Test
