@@ -58,12 +58,12 @@ public class RedisDataEntityCache implements IDataEntityCache {
                         // Only types with more than 5% of all requests are ranked, using integer
                         // percent. 60 of 1000 gives 6 and is ranked. 59 of 1000 gives 5 and is
                         // not.
-                        if (requestCount * 100 / totalRequest.get() > 5) {
+                        if (totalRequest.get() > 0 && requestCount * 100 / totalRequest.get() > 5) {
                             typeRequestTotalStatistics.process(type, requestCount);
                             typeHitTotalStatistics.process(type, v.getHitCount());
                             // Rates are whole percents, truncated.
-                            typeHitRateStatistics.process(type, v.getHitCount() * 100 / requestCount);
-                            typeMissRateStatistics.process(type, v.getMissCount() * 100 / requestCount);
+                            typeHitRateStatistics.process(type, v.getHitCount() * 100L / requestCount);
+                            typeMissRateStatistics.process(type, v.getMissCount() * 100L / requestCount);
                         }
                     });
 

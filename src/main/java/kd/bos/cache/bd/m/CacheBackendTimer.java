@@ -1,9 +1,9 @@
 package kd.bos.cache.bd.m;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.cache.bd.Configs;
@@ -17,7 +17,7 @@ import kd.bos.logging.LogFactory;
  */
 public class CacheBackendTimer {
     private static AtomicLong periodNumber = new AtomicLong(0L);
-    private static List<CacheBackendTask> tasks = new ArrayList<>(2);
+    private static List<CacheBackendTask> tasks = new CopyOnWriteArrayList<>();
     private static final Log LOGGER = LogFactory.getLog(CacheBackendTimer.class);
 
     static {

@@ -45,4 +45,17 @@ class CacheBackendTimerTest {
         assertSame(failing, CacheBackendTimer.getTask("failing"));
         assertSame(counting, CacheBackendTimer.getTask("counting"));
     }
+
+    @Test
+    void aTaskRegisteredDuringATickRunsInTheNextOne() throws InterruptedException {
+        CountDownLatch lateRan = new CountDownLatch(1);
+        CacheBackendTask late = task("late", lateRan::countDown);
+        CacheBackendTimer.registTask(task("registering", () -> {
+            if (CacheBackendTimer.getTask("late") == null) {
+                CacheBackendTimer.registTask(late);
+            }
+        }));
+
+        assertTrue(lateRan.await(5, TimeUnit.SECONDS), "the timer went on after a registration during its tick");
+    }
 }

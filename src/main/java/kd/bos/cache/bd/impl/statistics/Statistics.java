@@ -83,9 +83,9 @@ public class Statistics {
             curTotalHit.addAndGet(hitCount);
             // Rate rankings only take types above 2% of all requests, in integer percent: 25 of
             // 1000 gives 2 and is left out, 30 of 1000 gives 3 and is kept.
-            if (totalRequest > 0 && ((tRequest * 100 / totalRequest) > 2)) {
-                hitRateTopStatistics.process(type, tRequest == 0 ? 0 : 100 * hitCount / tRequest);
-                missRateTopStatistics.process(type, tRequest == 0 ? 0 : 100 * (tRequest - hitCount) / tRequest);
+            if (totalRequest > 0 && ((tRequest * 100L / totalRequest) > 2)) {
+                hitRateTopStatistics.process(type, tRequest == 0 ? 0 : 100L * hitCount / tRequest);
+                missRateTopStatistics.process(type, tRequest == 0 ? 0 : 100L * (tRequest - hitCount) / tRequest);
             }
             hitTopStatistics.process(type, hitCount);
 

@@ -182,12 +182,12 @@ public class StatisticsResult {
         // 33.
         sb.append("total request:").append(totalRequest)
                 .append(" hitCount:").append(totalHitCount)
-                .append(",hitRate:").append(totalRequest == 0 ? "Nil" : (100 * totalHitCount / totalRequest));
+                .append(",hitRate:").append(totalRequest == 0 ? "Nil" : (100L * totalHitCount / totalRequest));
         sb.append("%\r\n type count :").append(typeCount);
         sb.append("\r\n current : \r\n")
                 .append(" request:").append(curTotalRequest)
                 .append(" hitCount:").append(curTotalHitCount)
-                .append(",hitRate:").append(curTotalRequest == 0 ? "Nil" : (100 * curTotalHitCount / curTotalRequest))
+                .append(",hitRate:").append(curTotalRequest == 0 ? "Nil" : (100L * curTotalHitCount / curTotalRequest))
                 .append("%,rows:").append(curTotalRowCount)
                 .append(",strLength:").append(curTotalStrLength)
                 .append(",size:").append(curTotalStrLength * 2 / 1024)
