@@ -29,17 +29,14 @@ import kd.bos.util.SafeLogUtils;
 public class StateManage {
 
     private final DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
-            .getDistributeSessionlessCache("dataentity", new DistributeCacheHAPolicy());;
+            .getDistributeSessionlessCache("dataentity", new DistributeCacheHAPolicy());
 
     private final Cache<String, Long> keyCache = CacheBuilder.newBuilder()
             .expireAfterWrite(Configs.getKeyLocalTimeOut(), TimeUnit.MILLISECONDS).build();
     private static final int lastNMinute;
     static {
-        // low 60
-        int minute = Integer.getInteger("bos.dataentity.cache.saveLastNMinute", 3);
         // Keeps the period width under 60 minutes; default 3.
-        minute %= 60;
-         lastNMinute = minute;
+        lastNMinute = Integer.getInteger("bos.dataentity.cache.saveLastNMinute", 3) % 60;
     }
 
     private static final String KEYPREFIX = Configs.BASECACHECACHEKEY_PREFIX + "+lastmodify_";
@@ -110,23 +107,23 @@ public class StateManage {
         return getLastModifyTypeOrKey(n, LASTMODIFY_KEYS);
     }
 
-    private Map<String, String> getLastModifyTypeOrKey(int n, String lastmodifyKeys) {
+    private Map<String, String> getLastModifyTypeOrKey(int n, String lastModifyPrefix) {
         // Reads the current period plus n - 1 earlier ones, five at most.
         if (n > 5) {
             n = 5;
         }
         Map<String, String> r = new HashMap<>();
-        Map<String, String> m = cache.getAll(lastmodifyKeys + getMinutePeriodStrSubOfDay(lastNMinute));
+        Map<String, String> m = cache.getAll(lastModifyPrefix + getMinutePeriodStrSubOfDay(lastNMinute));
 
         if (n > 1) {
             for (int i = 2; i <= n; i++) {
                 // A newer period's mark for the same field stays.
-                cache.getAll(lastmodifyKeys + getPreNPerionStrOfDay(i, lastNMinute)).forEach(m::putIfAbsent);
+                cache.getAll(lastModifyPrefix + getPreNPeriodStrOfDay(i, lastNMinute)).forEach(m::putIfAbsent);
             }
         }
 
         // type+key | type
-        if (LASTMODIFY_KEYS.equals(lastmodifyKeys)) {
+        if (LASTMODIFY_KEYS.equals(lastModifyPrefix)) {
             m.forEach((k, v) -> {
                 // A key that itself contains "_@_" splits into more parts and is dropped.
                 String[] pair = k.split(TYPEANDKEYSPLIT);
@@ -140,7 +137,7 @@ public class StateManage {
                     }
                 }
             });
-        } else if (LASTMODIFY_TYPES.equals(lastmodifyKeys)) {
+        } else if (LASTMODIFY_TYPES.equals(lastModifyPrefix)) {
             // only type
             m.forEach((k, v) -> {
                 String[] realTypes = getTypeFromShortType(k);
@@ -159,7 +156,7 @@ public class StateManage {
         return period <= 9 ? "0"+period : ""+period;
     }
 
-    private String getPreNPerionStrOfDay(int n, int minutes) {
+    private String getPreNPeriodStrOfDay(int n, int minutes) {
         int period = getPeriodSubOfDayByMinute(minutes);
         period -= (n - 1);
         // Wraps to the previous day: with 3-minute periods, n = 2 at period 0 gives -1 + 480 =
@@ -237,16 +234,16 @@ public class StateManage {
         if (type.length() > 50) {
             // use fnv1a64Hash reduce length to less then 50 chars
             String shortType = String.valueOf(HashUtils.fnv1a64Hash(type));
-            recoredShortType(type, shortType);
+            recordShortType(type, shortType);
             type  = shortType;
         }
         return type;
     }
 
-    private void recoredShortType(String type, String shortType) {
+    private void recordShortType(String type, String shortType) {
         // The one-minute local record avoids rewriting the set on every call.
-        String getType = shortTypeRecordMaps.getIfPresent(type);
-        if (getType == null) {
+        String recordedShortType = shortTypeRecordMaps.getIfPresent(type);
+        if (recordedShortType == null) {
             cache.addToSet(SHORTTYPEKEYPREFIX + shortType, new String[]{type}, Configs.getStateModifyTimeExpire());
             shortTypeRecordMaps.put(type, shortType);
         }
