@@ -36,13 +36,13 @@ public class MapLocalMemoryCache implements MapHolder {
         }
         // Each map may hold two thirds of the configured total, so a limit of 3000 gives 2000
         // characters. The multiply happens before the integer divide.
-        int maxPerEntityStrLenth = Configs.getLocalCacheMaxStringTotalLength().intValue() * 2 / 3;
+        int maxPerEntityStrLength = Configs.getLocalCacheMaxStringTotalLength().intValue() * 2 / 3;
         AtomicInteger notPut = new AtomicInteger(0);
         source.forEach((k, v) -> {
             // A value that would push the total past the budget is skipped, not cut short. A
             // later, smaller value may still fit, so which entries load depends on the iteration
             // order of source.
-            if (totalLength.get() + v.length() > maxPerEntityStrLenth) {
+            if (totalLength.get() + v.length() > maxPerEntityStrLength) {
                 notPut.incrementAndGet();
                 return;
             }

@@ -23,7 +23,7 @@ public class Statistics {
 
     private static final Map<String, Statistics> instancesMap = new ConcurrentHashMap<>(2);
 
-    private final AtomicLong createAtList = new AtomicLong(0);
+    private final AtomicLong lastCreateAt = new AtomicLong(0);
 
     private final CurStatisticsInfo curStatisticsInfo = new CurStatisticsInfo();
 
@@ -57,7 +57,7 @@ public class Statistics {
         AtomicInteger curTotalCount = new AtomicInteger(0);
         AtomicInteger curTotalRequest = new AtomicInteger(0);
         AtomicInteger curTotalHit = new AtomicInteger(0);
-        AtomicLong cutTotalStrLength = new AtomicLong(0);
+        AtomicLong curTotalStrLength = new AtomicLong(0);
         TopNStatistics rCountTopStatistics = sr.getrCountTopNStatistics();
         TopNStatistics tRequestTopStatistics = sr.gettRequestTopNStatistics();
         TopNStatistics hitRateTopStatistics = sr.getHitRateTopNStatistics();
@@ -90,7 +90,7 @@ public class Statistics {
             hitTopStatistics.process(type, hitCount);
 
             long sLength = statistics.curStatisticsInfo.getStrLength();
-            cutTotalStrLength.addAndGet(sLength);
+            curTotalStrLength.addAndGet(sLength);
             sLengthTopStatistics.process(type, sLength);
             // Two bytes per character, shown in KB: 5000 characters give 10000 / 1024 = 9.
             sSizeKBTopStatistics.process(type, sLength * 2 / 1024);
@@ -106,7 +106,7 @@ public class Statistics {
         sr.setCurTotalRequest(curTotalRequest.get());
         sr.setCurTotalHitCount(curTotalHit.get());
         sr.setCurTotalRowCount(curTotalCount.get());
-        sr.setCurTotalStrLength(cutTotalStrLength.get());
+        sr.setCurTotalStrLength(curTotalStrLength.get());
         return sr;
     }
 
@@ -115,7 +115,7 @@ public class Statistics {
      * first create (stored 0) keeps them. A null createAt throws on unboxing.
      */
     private void createAt(Long createAt) {
-        long l = createAtList.getAndSet(createAt);
+        long l = lastCreateAt.getAndSet(createAt);
         if (l > 1L) {
             resetTypeStatistics();
         }

@@ -26,8 +26,8 @@ public class DataEntityCacheValidationTask implements CacheBackendTask {
         if (periodNumber % 10 == 0) {
             if (!cacheKeyMap.isEmpty()) {
                 Set<String> removeset = new HashSet<>(4);
-                Map<String, String> modifiedKeysMap = StateManage.instance().getLastModifyType(3);
-                modifiedKeysMap.forEach((k, v) -> {
+                Map<String, String> modifiedTypesMap = StateManage.instance().getLastModifyType(3);
+                modifiedTypesMap.forEach((k, v) -> {
                     LocalDataEntityCache.ExpiredInfo expiredInfo = cacheKeyMap.get(k);
                     // A non-numeric value makes parseLong throw out of call; the timer logs it and
                     // skips the rest of this run.
