@@ -49,12 +49,8 @@ public class CacheManage {
     }
 
     private static CacheConfigurationBuilder<String, ValueHolder> createCacheConfigurationBuilder(){
-        ResourcePoolsBuilder builder =
-                ResourcePoolsBuilder.newResourcePoolsBuilder();
-
-        // Replaces the empty builder above. The pool is heap only and is counted in entries,
-        // 300,000 by default.
-        builder = ResourcePoolsBuilder.heap(maxEntitySize);
+        // The pool is heap only and is counted in entries, 300,000 by default.
+        ResourcePoolsBuilder builder = ResourcePoolsBuilder.heap(maxEntitySize);
 
         return CacheConfigurationBuilder.newCacheConfigurationBuilder(String.class, ValueHolder.class, builder);
     }
@@ -77,10 +73,8 @@ public class CacheManage {
             expiryPolicy = ExpiryPolicyBuilder.timeToIdleExpiration(Duration.ofSeconds(timeoutSeconds));
         }
 
-        Cache<String, ValueHolder> cache = manager.createCache(region,
+        return manager.createCache(region,
                 createCacheConfigurationBuilder()
                         .withExpiry(expiryPolicy).build());
-
-        return cache;
     }
 }

@@ -319,7 +319,7 @@ public class MapLocalMemoryCache implements MapHolder {
             return false;
         }
         // A hit is counted when the key is present. No miss is counted when it is absent.
-        boolean containsKey = (storeMap.containsKey(key));
+        boolean containsKey = storeMap.containsKey(key);
         if (containsKey) {
             statistics.incrementHit();
         }

@@ -90,11 +90,11 @@ public class RedisDataEntityCache implements IDataEntityCache {
     }
 
     @Override
-    public List get(String type, String[] keys) {
+    public List<String> get(String type, String[] keys) {
         TotalStatisticsInfo statisticsInfo = typeStatistics.computeIfAbsent(type, k -> new TotalStatisticsInfo());
         // Each key counts as one request. A null element in the returned list counts as a miss.
         totalRequest.addAndGet(keys.length);
-        List ls = cache.get(type, keys);
+        List<String> ls = cache.get(type, keys);
         ls.forEach(v -> {
             if (v != null) {
                 hitRequest.addAndGet(1);
@@ -132,7 +132,7 @@ public class RedisDataEntityCache implements IDataEntityCache {
     public String get(String type, String key) {
         TotalStatisticsInfo statisticsInfo = typeStatistics.computeIfAbsent(type, k -> new TotalStatisticsInfo());
         totalRequest.incrementAndGet();
-        String value = (String) cache.get(type, key);
+        String value = cache.get(type, key);
         if (value != null) {
             statisticsInfo.incrementHit();
             hitRequest.incrementAndGet();
@@ -160,7 +160,7 @@ public class RedisDataEntityCache implements IDataEntityCache {
     }
 
     @Override
-    public void put(String type, Map keyValues, int timeout, TimeUnit timeUnit) {
+    public void put(String type, Map<String, String> keyValues, int timeout, TimeUnit timeUnit) {
         cache.put(type, keyValues, timeout, timeUnit);
     }
 }
