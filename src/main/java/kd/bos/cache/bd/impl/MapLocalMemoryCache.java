@@ -50,7 +50,7 @@ public class MapLocalMemoryCache implements MapHolder {
             totalLength.getAndAdd(v.length());
         });
         if (notPut.get() > 0) {
-            log.warn("[basedatalocalcache] init put over maxLength,reduce rows ", notPut);
+            log.warn(Configs.LOG_KEY_WORDS + "init put over maxLength,reduce rows ", notPut);
         }
         statistics.setTotalLength(totalLength.get(), storeMap.size());
     }
@@ -89,7 +89,7 @@ public class MapLocalMemoryCache implements MapHolder {
                 reduceCount = new Pair<>(reduceCount.getKey() + reduceCount1.getKey(), reduceCount.getValue() + reduceCount1.getValue());
             }
             statistics.reduceMapRecord(reduceCount, Statistics.EventType.ReduceOverMaxRow);
-            log.info("[basedatalocalcache] put over maxRows, reduce", reduceCount);
+            log.info(Configs.LOG_KEY_WORDS + "put over maxRows, reduce", reduceCount);
         }
         // This check sees the total after row trimming.
         if (totalLength.get() > maxPerEntityStrLength) {
@@ -103,7 +103,7 @@ public class MapLocalMemoryCache implements MapHolder {
             }
 
             statistics.reduceMapRecord(reduceCount, Statistics.EventType.ReduceOverMaxRow);
-            log.info("[basedatalocalcache] put over maxLength,reduce " + reduceCount);
+            log.info(Configs.LOG_KEY_WORDS + "put over maxLength,reduce " + reduceCount);
         }
     }
 
@@ -178,7 +178,7 @@ public class MapLocalMemoryCache implements MapHolder {
             return new Pair<>(removedCount, removedSize);
         } catch (Exception e) {
             // On any exception, nothing is reported as removed.
-            log.error("[basedatalocalcache] reduce map error", e);
+            log.error(Configs.LOG_KEY_WORDS + "reduce map error", e);
             return new Pair<>(0, 0L);
         }
     }
@@ -239,7 +239,7 @@ public class MapLocalMemoryCache implements MapHolder {
             statistics.setTotalLength(totalLength.get(), storeMap.size());
             return new Pair<>(removedCount, removedSize);
         } catch (Exception e) {
-            log.error("[basedatalocalcache] reduce map error", e);
+            log.error(Configs.LOG_KEY_WORDS + "reduce map error", e);
             return new Pair<>(0, 0L);
         }
     }

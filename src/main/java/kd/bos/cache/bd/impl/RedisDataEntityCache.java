@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.cache.bd.Configs;
 import kd.bos.cache.bd.IDataEntityCache;
 import kd.bos.cache.bd.impl.statistics.TopNStatistics;
 import kd.bos.cache.bd.impl.statistics.TotalStatisticsInfo;
@@ -78,7 +79,7 @@ public class RedisDataEntityCache implements IDataEntityCache {
                     sb.append("Type top Hit :").append(typeHitTotalStatistics).append(",");
                     sb.append("Type top HitRate :").append(typeHitRateStatistics).append(",");
                     sb.append("Type top MissRate :").append(typeMissRateStatistics).append(",");
-                    log.info("[basedatalocalcache] " + sb);
+                    log.info(Configs.LOG_KEY_WORDS + sb);
                 }
             }
 
