@@ -3,8 +3,8 @@ package kd.bos.util;
 import kd.bos.logging.LogFactory;
 
 /**
- * Stand-in for the platform's logging helper: logs at the level that the method names, and
- * none not at all.
+ * Stand-in for the platform's logging helper: logs at the level that the method names; none logs
+ * nothing.
  */
 public class SafeLogUtils {
 
